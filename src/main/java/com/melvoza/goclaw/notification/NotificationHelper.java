@@ -19,6 +19,7 @@ public class NotificationHelper {
 
     public static final String CHANNEL_CHAT = "chat_messages";
     public static final String CHANNEL_REMINDERS = "reminders";
+    public static final String CHANNEL_STANDBY = "ptt_standby";
 
     /**
      * NotificationChannel needs API 26+. Re-creating an existing channel keeps the user's
@@ -40,6 +41,13 @@ public class NotificationHelper {
                 NotificationManager.IMPORTANCE_HIGH);
         reminderChannel.setDescription("Notifications for scheduled reminders and cron jobs");
         manager.createNotificationChannel(reminderChannel);
+
+        NotificationChannel standbyChannel = new NotificationChannel(
+                CHANNEL_STANDBY,
+                "Push-to-talk Standby",
+                NotificationManager.IMPORTANCE_LOW);
+        standbyChannel.setDescription("Shown while push-to-talk stays ready in the background");
+        manager.createNotificationChannel(standbyChannel);
     }
 
     public static void showNotification(Context context, String title, String body, String session, String runId, String eventType) {
