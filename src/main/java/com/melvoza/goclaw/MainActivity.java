@@ -136,6 +136,8 @@ public class MainActivity extends AppCompatActivity {
         // survives, so tabs and chat are set up only on a fresh start.
         if (savedInstanceState == null) {
             if (prefs.isPaired()) {
+                String notified = getIntent().getStringExtra("session");
+                prefs.setCurrentSession(notified != null ? notified : prefs.getDefaultSession());
                 showMainUi();
                 initChat();
                 handleShareIntent(getIntent());
@@ -198,6 +200,8 @@ public class MainActivity extends AppCompatActivity {
         // Keeps getIntent() pointing at the newest intent, which handleShareIntent then consumes.
         setIntent(intent);
         handleShareIntent(intent);
+        String notified = intent.getStringExtra("session");
+        if (notified != null && prefs.isPaired()) switchSession(notified);
     }
 
     /**

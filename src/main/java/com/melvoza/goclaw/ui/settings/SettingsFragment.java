@@ -185,6 +185,13 @@ public class SettingsFragment extends Fragment {
                     .commit();
         });
 
+        requireView().findViewById(R.id.btn_devices).setOnClickListener(v -> {
+            getParentFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new com.melvoza.goclaw.ui.devices.DevicesFragment())
+                    .addToBackStack(null)
+                    .commit();
+        });
+
         switchAutoPlayTts.setOnCheckedChangeListener((btn, checked) -> prefs.setAutoPlayTts(checked));
 
         switchShowTimestamps.setOnCheckedChangeListener((btn, checked) -> prefs.setShowTimestamps(checked));
