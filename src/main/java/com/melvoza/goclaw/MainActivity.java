@@ -129,6 +129,11 @@ public class MainActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
 
         setupPttManager();
+        // With the Settings switch on, the last PTT device that onDeviceConnected stored is reconnected.
+        android.bluetooth.BluetoothAdapter btAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (prefs.isAutoReconnectBt() && !prefs.getLastPttAddress().isEmpty() && btAdapter != null) {
+            pttManager.connectDevice(btAdapter.getRemoteDevice(prefs.getLastPttAddress()), prefs.getLastPttType());
+        }
         setupToolbar();
         setupBottomNav();
 
