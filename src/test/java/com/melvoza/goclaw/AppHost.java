@@ -54,12 +54,19 @@ public final class AppHost {
                 app.getPackageName() + ".firebaseinitprovider");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
+        // The services of an earlier test in this sandbox go first: a media session's id is
+        // unique in the process.
+        if (recording != null) recording.destroy();
+        if (mediaButtons != null) mediaButtons.destroy();
         recording = Robolectric.buildService(RecordingService.class).create();
         mediaButtons = Robolectric.buildService(MediaButtonService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RecordingService.class), recording.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaButtonService.class), mediaButtons.get().onBind(new Intent()));
+        answerBind(app, RecordingService.class, recording.get().onBind(new Intent()));
+        answerBind(app, MediaButtonService.class, mediaButtons.get().onBind(new Intent()));
+    }
+
+    private static void answerBind(Application app, Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** Stores a pairing whose relay is the gateway itself (no redirect). */
