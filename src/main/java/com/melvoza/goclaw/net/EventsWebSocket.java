@@ -145,8 +145,8 @@ public class EventsWebSocket {
                     shouldReconnect = false;
                     if (listener != null) {
                         mainHandler.post(() -> {
-                            listener.onDisconnected();
                             listener.onAuthFailed();
+                            listener.onDisconnected();
                         });
                     }
                     return;

@@ -636,7 +636,7 @@ public class ChatViewModel extends ViewModel {
             current.add(newMsg);
         }
 
-        messages.postValue(new ArrayList<>(current));
+        messages.setValue(new ArrayList<>(current));
     }
 
     private void handleChatFinal(WsEvent ev) {
@@ -664,7 +664,7 @@ public class ChatViewModel extends ViewModel {
                 }
                 updated.setPartial(false);
                 current.set(i, updated);
-                messages.postValue(new ArrayList<>(current));
+                messages.setValue(new ArrayList<>(current));
                 return;
             }
         }
@@ -674,7 +674,7 @@ public class ChatViewModel extends ViewModel {
             ChatMessage msg = ChatMessage.aiDelta(ev.runId, finalText != null ? finalText : "", 0);
             msg.setPartial(false);
             current.add(msg);
-            messages.postValue(new ArrayList<>(current));
+            messages.setValue(new ArrayList<>(current));
         }
     }
 
@@ -690,7 +690,7 @@ public class ChatViewModel extends ViewModel {
                 ChatMessage updated = m.copy();
                 updated.setAudioUrl(ev.url);
                 current.set(i, updated);
-                messages.postValue(new ArrayList<>(current));
+                messages.setValue(new ArrayList<>(current));
 
                 // Auto-play fires only for a non-empty URL. pendingAutoPlayRunId is set before the
                 // event is posted, so an observer can read it through getPendingAutoPlayRunId. If
@@ -721,7 +721,7 @@ public class ChatViewModel extends ViewModel {
                     updated.setAudioUrl(ev.url);
                 }
                 current.set(i, updated);
-                messages.postValue(new ArrayList<>(current));
+                messages.setValue(new ArrayList<>(current));
                 return;
             }
         }
@@ -745,7 +745,7 @@ public class ChatViewModel extends ViewModel {
                 updated.setText(existing + "\n[Error: " + errorText + "]");
                 updated.setPartial(false);
                 current.set(i, updated);
-                messages.postValue(new ArrayList<>(current));
+                messages.setValue(new ArrayList<>(current));
                 return;
             }
         }
@@ -755,7 +755,7 @@ public class ChatViewModel extends ViewModel {
                     "[Error: " + (ev.error != null ? ev.error : "Unknown error") + "]", 0);
             msg.setPartial(false);
             current.add(msg);
-            messages.postValue(new ArrayList<>(current));
+            messages.setValue(new ArrayList<>(current));
         }
     }
 
