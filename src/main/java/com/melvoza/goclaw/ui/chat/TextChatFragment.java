@@ -131,12 +131,13 @@ public class TextChatFragment extends Fragment {
         btnSend.setOnClickListener(v -> onSendClicked());
         btnAttach.setOnClickListener(v -> filePicker.launch("*/*"));
         btnRemoveAttachment.setOnClickListener(v -> clearAttachment());
-
-        // Called here and in onResume, so a share that arrives while the screen is already showing
-        // is still picked up. Each value is consumed, so it is applied only once.
-        consumePendingShare();
     }
 
+    /**
+     * Called only here, not in onViewCreated: a share on a cold start selects the chat tab twice,
+     * and the first chat fragment gets a view but is removed before it resumes. Each value is
+     * consumed, so it is applied only once.
+     */
     @Override
     public void onResume() {
         super.onResume();

@@ -128,10 +128,14 @@ public class FilesFragment extends Fragment {
         filesViewModel.getLoading().observe(getViewLifecycleOwner(), loading ->
                 progressLoading.setVisibility(loading != null && loading ? View.VISIBLE : View.GONE));
 
-        // Without a client nothing is loaded or uploaded.
-        filesViewModel.init(chatViewModel.getClient());
-        filesViewModel.loadFiles(chatViewModel.getCurrentSession());
-        uploadPendingFiles();
+        // The client may still wait for its relay to resolve, so the list (and any pending upload)
+        // is loaded now if a client exists, and again when the connection comes up.
+        chatViewModel.getConnected().observe(getViewLifecycleOwner(), connected -> {
+            if (chatViewModel.getClient() == null) return;
+            filesViewModel.init(chatViewModel.getClient());
+            filesViewModel.loadFiles(chatViewModel.getCurrentSession());
+            uploadPendingFiles();
+        });
     }
 
     private interface OnPositionSelected {
@@ -231,7 +235,7 @@ public class FilesFragment extends Fragment {
     private void uploadPendingFiles() {
         List<String> paths = chatViewModel.consumePendingUploadPaths();
         ClawdioClient client = chatViewModel.getClient();
-        if (paths == null || paths.isEmpty() || client == null) return;
+        if (paths == null || paths.isEmpty()) return;
         String session = chatViewModel.getCurrentSession();
         uploadsLeft = paths.size();
         for (String path : paths) {
