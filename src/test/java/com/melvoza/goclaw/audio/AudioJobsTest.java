@@ -1,0 +1,195 @@
+package com.melvoza.goclaw.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvoza.goclaw.AppHost;
+import com.melvoza.goclaw.MainActivity;
+import com.melvoza.goclaw.R;
+import com.melvoza.goclaw.model.ChatMessage;
+import com.melvoza.goclaw.ui.chat.ChatViewModel;
+import com.melvoza.goclaw.ui.chat.MessageAdapter;
+import com.melvoza.goclaw.util.Prefs;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Push-to-talk recording and TTS playback, through MainActivity with the real services. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private AppHost.Gateway gateway;
+    private Prefs prefs;
+    private MainActivity activity;
+    private ChatViewModel chat;
+
+    @Before
+    public void setUp() throws IOException {
+        AppHost.prepare();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        gateway = new AppHost.Gateway().answer("/api/v1/msg/voice", "{\"id\":\"v1\"}");
+        prefs = AppHost.pair(gateway.url(), "tok");
+        activity = AppHost.launch().get();
+        chat = new ViewModelProvider(activity).get(ChatViewModel.class);
+        AppHost.waitFor("the recording service", activity::isRecordingBound);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        gateway.server.shutdown();
+    }
+
+    @Test
+    public void pushToTalkSendsTheRecordingAndDropsATap() throws Exception {
+        RecordingService service = activity.getRecordingService();
+        assertTrue(service.isInStandby());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        activity.onScreenPttPressed();
+        activity.onScreenPttReleased();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a tap sends no voice message", hasVoiceMessage());
+
+        activity.onScreenPttPressed();
+        File file = new File(activity.getCacheDir(), "ptt_recording.3gp");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("#!AMR-WB speech".getBytes());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.onScreenPttReleased();
+
+        RecordedRequest upload = gateway.take("POST", "/api/v1/msg/voice");
+        String body = upload.getBody().readUtf8();
+        assertTrue(body.contains("audio/3gpp"));
+        assertTrue(body.contains("#!AMR-WB speech"));
+        assertTrue(hasVoiceMessage());
+    }
+
+    @Test
+    public void bluetoothSourceRoutesTheRecordingOverSco() {
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        prefs.setAudioSource("bluetooth");
+        activity.onScreenPttPressed();
+        assertTrue(audio.isBluetoothScoOn());
+        activity.onScreenPttReleased();
+        assertFalse(audio.isBluetoothScoOn());
+
+        prefs.setAudioSource("phone");
+        activity.onScreenPttPressed();
+        assertFalse(audio.isBluetoothScoOn());
+        activity.onScreenPttReleased();
+    }
+
+    @Test
+    public void ttsRepliesPlayOneAfterAnother() {
+        reply("r1");
+        reply("r2");
+        audio("r1", "/tts/1.mp3");
+        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
+        assertFalse(playing("/tts/2.mp3"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(playing("/tts/1.mp3"));
+        assertTrue(playing("/tts/2.mp3"));
+    }
+
+    @Test
+    public void aReplyWhoseAudioCannotLoadIsSkipped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gateway.url() + "/tts/1.mp3"),
+                new IOException("unreachable"));
+        reply("r1");
+        reply("r2");
+        audio("r1", "/tts/1.mp3");
+        AppHost.waitFor("r1's audio", () -> hasAudio("r1"));
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 playing", () -> playing("/tts/2.mp3"));
+    }
+
+    @Test
+    public void manualPlaySuspendsAutoPlayUntilItEnds() {
+        reply("r1");
+        audio("r1", "/tts/1.mp3");
+        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(playing("/tts/1.mp3"));
+
+        RecyclerView list = activity.findViewById(R.id.recycler_messages);
+        int position = ((MessageAdapter) list.getAdapter()).getCurrentList().size() - 1;
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing("/tts/1.mp3"));
+
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
+        assertFalse(playing("/tts/2.mp3"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(playing("/tts/2.mp3"));
+    }
+
+    private void reply(String runId) {
+        gateway.send("{\"type\":\"chat.final\",\"runId\":\"" + runId
+                + "\",\"message\":{\"content\":[{\"type\":\"text\",\"text\":\"Hello\"}]}}");
+        AppHost.waitFor("reply " + runId, () -> message(runId) != null);
+    }
+
+    private void audio(String runId, String path) {
+        gateway.send("{\"type\":\"chat.audio\",\"runId\":\"" + runId + "\",\"url\":\"" + path + "\"}");
+    }
+
+    private ChatMessage message(String id) {
+        List<ChatMessage> messages = chat.getMessages().getValue();
+        if (messages != null) {
+            for (ChatMessage m : messages) if (id.equals(m.getId())) return m;
+        }
+        return null;
+    }
+
+    private boolean hasAudio(String runId) {
+        return message(runId).getAudioUrl() != null;
+    }
+
+    private boolean hasVoiceMessage() {
+        List<ChatMessage> messages = chat.getMessages().getValue();
+        if (messages != null) {
+            for (ChatMessage m : messages) if (m.getType() == ChatMessage.Type.VOICE) return true;
+        }
+        return false;
+    }
+
+    private boolean playing(String path) {
+        DataSource source = DataSource.toDataSource(gateway.url() + path);
+        for (ShadowMediaPlayer p : players) {
+            if (source.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED) return true;
+        }
+        return false;
+    }
+}
