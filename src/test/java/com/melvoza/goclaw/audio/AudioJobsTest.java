@@ -41,6 +41,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest {
 
+    /** Each clip's length: longer than any wait of the test on a loaded machine. */
+    private static final int LENGTH_MS = 60_000;
+
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private AppHost.Gateway gateway;
     private Prefs prefs;
@@ -50,7 +53,7 @@ public class AudioJobsTest {
     @Before
     public void setUp() throws IOException {
         AppHost.prepare();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         gateway = new AppHost.Gateway().answer("/api/v1/msg/voice", "{\"id\":\"v1\"}");
         prefs = AppHost.pair(gateway.url(), "tok");
@@ -115,7 +118,7 @@ public class AudioJobsTest {
         AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
         assertFalse(playing("/tts/2.mp3"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
         assertFalse(playing("/tts/1.mp3"));
         assertTrue(playing("/tts/2.mp3"));
     }
@@ -137,7 +140,7 @@ public class AudioJobsTest {
         reply("r1");
         audio("r1", "/tts/1.mp3");
         AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
         assertFalse(playing("/tts/1.mp3"));
 
         RecyclerView list = activity.findViewById(R.id.recycler_messages);
@@ -151,7 +154,7 @@ public class AudioJobsTest {
         AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
         assertFalse(playing("/tts/2.mp3"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
         assertTrue(playing("/tts/2.mp3"));
     }
 
