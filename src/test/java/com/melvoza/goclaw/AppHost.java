@@ -50,6 +50,15 @@ public final class AppHost {
 
     public static void prepare() {
         Application app = app();
+        // A new process starts with FileProvider's path cache empty; this sandbox keeps the one
+        // of an earlier test, whose data dir is gone.
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 app.getPackageName() + ".firebaseinitprovider");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,

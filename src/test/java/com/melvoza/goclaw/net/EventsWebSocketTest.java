@@ -51,6 +51,8 @@ public class EventsWebSocketTest {
         for (long delay : new long[]{1000, 2000, 4000, 8000, 16000, 30000, 30000}) {
             int seen = ++failures;
             AppHost.waitFor("failure " + seen, () -> Collections.frequency(heard, "error") == seen);
+            // The socket's thread schedules the retry just after it posts the error: let it.
+            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 1));
             assertEquals("retried before " + delay + " ms", seen, server.getRequestCount());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
