@@ -145,6 +145,7 @@ public class AudioJobsTest {
 
         RecyclerView list = activity.findViewById(R.id.recycler_messages);
         int position = ((MessageAdapter) list.getAdapter()).getCurrentList().size() - 1;
+        AppHost.waitFor("r1's row", () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playing("/tts/1.mp3"));
