@@ -116,9 +116,9 @@ public final class AppHost {
     }
 
     /**
-     * A MockWebServer standing in for the gateway: the events path upgrades to a WebSocket whose
-     * server side is kept for {@link #send}; a path that starts with a key of {@link #answers}
-     * gets that answer; list paths get "[]" and others "{}".
+     * A MockWebServer standing in for the gateway: a path that starts with a key of
+     * {@link #answers} gets that answer; else the events path upgrades to a WebSocket whose server
+     * side is kept for {@link #send}, list paths get "[]" and others "{}".
      */
     public static final class Gateway extends Dispatcher {
         public final MockWebServer server = new MockWebServer();
@@ -143,14 +143,6 @@ public final class AppHost {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             String path = request.getPath();
-            if (path.startsWith("/api/v1/events")) {
-                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                    @Override
-                    public void onOpen(WebSocket webSocket, Response response) {
-                        socket = webSocket;
-                    }
-                });
-            }
             MockResponse best = null;
             int bestLength = -1;
             for (Map.Entry<String, MockResponse> e : answers.entrySet()) {
@@ -160,6 +152,14 @@ public final class AppHost {
                 }
             }
             if (best != null) return best;
+            if (path.startsWith("/api/v1/events")) {
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket webSocket, Response response) {
+                        socket = webSocket;
+                    }
+                });
+            }
             boolean list = path.startsWith("/api/v1/runs") || path.startsWith("/api/v1/sessions")
                     || path.startsWith("/api/v1/files/list") || path.startsWith("/api/v1/devices");
             return new MockResponse().setBody(list ? "[]" : "{}");

@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -109,13 +111,17 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void ttsRepliesPlayOneAfterAnother() {
+    public void ttsRepliesInOneBurstPlayOneAfterAnother() throws InterruptedException {
         reply("r1");
         reply("r2");
-        audio("r1", "/tts/1.mp3");
-        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
-        audio("r2", "/tts/2.mp3");
-        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
+        // Both frames wait on the main queue before either is handled.
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        gateway.socket.send(audioFrame("r1", "/tts/1.mp3"));
+        gateway.socket.send(audioFrame("r2", "/tts/2.mp3"));
+        for (int i = 0; i < 500 && queue.internalGetSize() < queued + 2; i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing("/tts/1.mp3"));
         assertFalse(playing("/tts/2.mp3"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
@@ -166,7 +172,11 @@ public class AudioJobsTest {
     }
 
     private void audio(String runId, String path) {
-        gateway.send("{\"type\":\"chat.audio\",\"runId\":\"" + runId + "\",\"url\":\"" + path + "\"}");
+        gateway.send(audioFrame(runId, path));
+    }
+
+    private static String audioFrame(String runId, String path) {
+        return "{\"type\":\"chat.audio\",\"runId\":\"" + runId + "\",\"url\":\"" + path + "\"}";
     }
 
     private ChatMessage message(String id) {

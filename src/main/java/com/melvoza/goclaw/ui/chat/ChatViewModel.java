@@ -164,8 +164,9 @@ public class ChatViewModel extends ViewModel {
      * Initialize with credentials (and optional relay URL for re-discovery on reconnect).
      */
     public void init(String baseUrl, String relayUrl, String token, String session) {
-        // Dedup: skip if already initialized with same credentials and session
-        if (initialized && client != null
+        // Dedup: skip if already initialized with same credentials and session, unless the
+        // socket was refused and has stopped for good
+        if (initialized && client != null && !authBlocked
                 && baseUrl.equals(client.getBaseUrl())
                 && token.equals(client.getToken())
                 && session.equals(currentSession)) {
@@ -693,11 +694,11 @@ public class ChatViewModel extends ViewModel {
                 messages.setValue(new ArrayList<>(current));
 
                 // Auto-play fires only for a non-empty URL. pendingAutoPlayRunId is set before the
-                // event is posted, so an observer can read it through getPendingAutoPlayRunId. If
+                // event is delivered, so an observer can read it through getPendingAutoPlayRunId. If
                 // no assistant message has this run id, the audio event is dropped entirely.
                 if (ev.url != null && !ev.url.isEmpty()) {
                     pendingAutoPlayRunId = ev.runId;
-                    autoPlayAudioEvent.postValue(ev.url);
+                    autoPlayAudioEvent.setValue(ev.url);
                 }
                 return;
             }

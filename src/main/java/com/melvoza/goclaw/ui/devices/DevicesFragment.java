@@ -99,12 +99,18 @@ public class DevicesFragment extends Fragment {
                 ? new String[]{"Unblock", "Delete"}
                 : new String[]{"Block", "Delete"};
 
+        // AlertDialog drops its list when it has a message, so the details go in a view below it.
+        TextView details = new TextView(requireContext());
+        int pad = (int) (24 * getResources().getDisplayMetrics().density);
+        details.setPadding(pad, 0, pad, pad / 2);
+        details.setText("IP: " + item.ipAddress
+                + "\nFingerprint: " + item.jwtFingerprint
+                + "\nLast seen: " + item.lastSeenAt
+                + (item.blocked ? "\nBLOCKED: " + item.blockReason : ""));
+
         new AlertDialog.Builder(requireContext())
                 .setTitle(item.getDisplayName())
-                .setMessage("IP: " + item.ipAddress
-                        + "\nFingerprint: " + item.jwtFingerprint
-                        + "\nLast seen: " + item.lastSeenAt
-                        + (item.blocked ? "\nBLOCKED: " + item.blockReason : ""))
+                .setView(details)
                 .setItems(options, (dialog, which) -> {
                     ClawdioClient client = chatViewModel.getClient();
                     if (client == null) return;

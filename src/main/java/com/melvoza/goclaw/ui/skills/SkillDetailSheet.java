@@ -928,14 +928,9 @@ public class SkillDetailSheet extends BottomSheetDialogFragment {
                     // Show test result
                     showTestResult(updated);
 
-                    // Update local item + UI
-                    item.eligible = updated.eligible;
-                    item.disabled = updated.disabled;
-                    item.missing = updated.missing;
-                    item.missingEnv = updated.missingEnv;
-                    item.missingBins = updated.missingBins;
-                    item.missingConfig = updated.missingConfig;
-                    item.missingOs = updated.missingOs;
+                    // The sheet takes the fresh item and leaves the list's own as it was loaded,
+                    // so the list's reload on dismiss sees the change and rebinds its row.
+                    item = updated;
 
                     updateStatusText();
                     // The server's disabled state wins over what the user toggled. The guard keeps

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.melvoza.goclaw.AppHost;
+import com.melvoza.goclaw.MainActivity;
+import com.melvoza.goclaw.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +31,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The events socket's connection jobs through MainActivity: a refused token and a relay. */
+/** The events socket's connection jobs through MainActivity: a refused token, re-pairing and a relay. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectionTest {
 
@@ -59,6 +64,28 @@ public class ChatConnectionTest {
         assertEquals(1, upgrades.get());
         assertEquals(1, rejections());
         gateway.shutdown();
+    }
+
+    @Test
+    public void pairingAgainAfterARefusalReopensTheSocket() throws Exception {
+        AppHost.Gateway gateway = new AppHost.Gateway();
+        gateway.answers.put("/api/v1/events", new MockResponse().setResponseCode(403));
+        AppHost.pair(gateway.url(), "tok");
+        MainActivity activity = AppHost.launch().get();
+        AppHost.waitFor("rejection dialog", () -> rejections() == 1);
+
+        gateway.answers.remove("/api/v1/events");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.edit_relay_url)).setText(gateway.url());
+        ((EditText) activity.findViewById(R.id.edit_pair_token)).setText("tok");
+        activity.findViewById(R.id.btn_pair).performClick();
+        ChatViewModel chat = new ViewModelProvider(activity).get(ChatViewModel.class);
+        AppHost.waitFor("the socket", () -> Boolean.TRUE.equals(chat.getConnected().getValue()));
+        gateway.send("{\"type\":\"chat.delta\",\"runId\":\"r1\",\"text\":\"Hi\",\"seq\":1}");
+        AppHost.waitFor("the reply", () -> chat.getMessages().getValue().stream()
+                .anyMatch(m -> "Hi".equals(m.getText())));
+        gateway.server.shutdown();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -70,9 +74,12 @@ public class SettingsFragmentTest {
         }
 
         list.getChildAt(0).performClick();
-        shadowOf(getMainLooper()).idle();
-        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(actions).performItemClick(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shown(dialog, "IP: ");
+        View block = shown(dialog, "Block");
+        ListView actions = dialog.getListView();
+        actions.performItemClick(block, actions.getPositionForView(block), 0);
         assertEquals("{\"reason\":\"Blocked from GoClaw\"}",
                 gateway.take("POST", "/api/v1/devices/d1/block").getBody().readUtf8());
     }
@@ -94,6 +101,16 @@ public class SettingsFragmentTest {
         activity.findViewById(R.id.btn_settings).performClick();
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    /** The shown view of the dialog whose text starts with this. */
+    private static View shown(AlertDialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown() && ((TextView) v).getText().toString().startsWith(text)) return v;
+        }
+        throw new AssertionError("no shown " + text);
     }
 
     private static void testConnection(MainActivity activity, String url, String token) {

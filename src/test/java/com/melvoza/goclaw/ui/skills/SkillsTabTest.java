@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -124,6 +125,23 @@ public class SkillsTabTest {
         runAgentDialog(sheet, "Test Skill", "skill-test", "Test complete");
     }
 
+    @Test
+    public void rowShowsTheStatusSavedInTheSheetOnceTheSheetCloses() throws Exception {
+        assertEquals("● Setup needed — MAIL_KEY", status(0));
+        recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View sheet = dialog.getWindow().getDecorView();
+
+        gateway.answer("/api/v1/skills", "{\"skills\":[{\"name\":\"Weather\",\"skillKey\":\"weather\","
+                + "\"eligible\":true},{\"name\":\"Mail\",\"skillKey\":\"mail\",\"eligible\":true}]}");
+        find(sheet, EditText.class).get(0).setText("k-123");
+        click(sheet, "Save Configuration");
+        AppHost.waitFor("the sheet's result", () -> !texts(sheet, "✓ Skill is active!").isEmpty());
+        dialog.dismiss();
+        AppHost.waitFor("Mail's new status", () -> "● Active".equals(status(0)));
+    }
+
     /** Opens an agent dialog, lets it poll a running status, then finishes the run. */
     private void runAgentDialog(View sheet, String button, String session, String doneTitle)
             throws Exception {
@@ -152,6 +170,11 @@ public class SkillsTabTest {
             if (r != null && r.getMethod().equals(method) && r.getPath().startsWith(pathPrefix)) return r;
         }
         throw new AssertionError("no " + method + " " + pathPrefix);
+    }
+
+    private String status(int row) {
+        rows();
+        return ((TextView) recycler().getChildAt(row).findViewById(R.id.skill_stats)).getText().toString();
     }
 
     private static void waitForOverlayGone(View sheet) {
