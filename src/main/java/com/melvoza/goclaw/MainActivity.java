@@ -138,7 +138,8 @@ public class MainActivity extends AppCompatActivity {
         setupBottomNav();
 
         // On recreation the fragment manager restores the visible fragment and the ViewModel
-        // survives, so tabs and chat are set up only on a fresh start.
+        // survives, so tabs and chat are set up only on a fresh start. The welcome dialog is not
+        // restored, so it is shown again while no fragment was added yet.
         if (savedInstanceState == null) {
             if (prefs.isPaired()) {
                 String notified = getIntent().getStringExtra("session");
@@ -150,6 +151,9 @@ public class MainActivity extends AppCompatActivity {
                 // First launch - show welcome for first-time setup
                 showWelcomeDialog();
             }
+        } else if (!prefs.isPaired()
+                && getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            showWelcomeDialog();
         }
 
         // Re-show bottom nav when returning to main tabs
@@ -256,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MediaButtonService.class);
         // Bound on every start and unbound in onStop, so headset PTT works only while the activity
         // is visible.
-        bindService(intent, mediaConnection, BIND_AUTO_CREATE);
+        mediaBound = bindService(intent, mediaConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -265,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     private void bindRecordingService() {
         Intent intent = new Intent(this, RecordingService.class);
         startService(intent);
-        bindService(intent, recordingConnection, BIND_AUTO_CREATE);
+        recordingBound = bindService(intent, recordingConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -289,6 +293,11 @@ public class MainActivity extends AppCompatActivity {
         if (pttManager != null) {
             pttManager.destroy();
         }
+        // Spoken replies end with the activity that owns their queue.
+        autoPlayPlayer.stop();
+        chatViewModel.setAutoPlayingId(null);
+        // The started service outlives this activity and must not call back into it.
+        if (recordingService != null) recordingService.setCallback(null);
     }
 
     // ── PTT Callbacks ──────────────────────────────────────────────

@@ -158,6 +158,11 @@ public final class AppHost {
                     public void onOpen(WebSocket webSocket, Response response) {
                         socket = webSocket;
                     }
+
+                    @Override
+                    public void onClosing(WebSocket webSocket, int code, String reason) {
+                        webSocket.close(code, null);
+                    }
                 });
             }
             boolean list = path.startsWith("/api/v1/runs") || path.startsWith("/api/v1/sessions")

@@ -1,6 +1,7 @@
 package com.melvoza.goclaw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +25,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unpairedStartShowsWelcome() {
-        MainActivity activity = AppHost.launch().get();
+    public void unpairedStartShowsWelcomeAlsoAfterARotation() {
+        ActivityController<MainActivity> controller = AppHost.launch();
+        assertWelcome(controller.get());
+        ShadowDialog.reset();
+        assertWelcome(controller.recreate().get());
+    }
+
+    private static void assertWelcome(MainActivity activity) {
+        assertNotNull("no dialog", ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.welcome_title)));

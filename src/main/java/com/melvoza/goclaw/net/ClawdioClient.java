@@ -493,9 +493,9 @@ public class ClawdioClient {
                         return;
                     }
                     // Okio.sink creates dest or truncates an existing file before writing.
-                    BufferedSink sink = Okio.buffer(Okio.sink(dest));
-                    sink.writeAll(res.body().source());
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(dest))) {
+                        sink.writeAll(res.body().source());
+                    }
                     mainHandler.post(() -> cb.onSuccess(dest));
                 }
             } catch (Exception e) {
@@ -519,21 +519,21 @@ public class ClawdioClient {
                     long totalBytes = res.body().contentLength();
                     InputStream in = res.body().byteStream();
                     // Opening the stream truncates an existing file at dest.
-                    FileOutputStream out = new FileOutputStream(dest);
-                    byte[] buf = new byte[8192];
-                    long bytesRead = 0;
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
-                        bytesRead += len;
-                        // A final copy is needed for the lambda, so each posted callback reports
-                        // the count at that point in the loop.
-                        final long written = bytesRead;
-                        if (progressCb != null) {
-                            mainHandler.post(() -> progressCb.onProgress(written, totalBytes));
+                    try (FileOutputStream out = new FileOutputStream(dest)) {
+                        byte[] buf = new byte[8192];
+                        long bytesRead = 0;
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                            bytesRead += len;
+                            // A final copy is needed for the lambda, so each posted callback
+                            // reports the count at that point in the loop.
+                            final long written = bytesRead;
+                            if (progressCb != null) {
+                                mainHandler.post(() -> progressCb.onProgress(written, totalBytes));
+                            }
                         }
                     }
-                    out.close();
                     mainHandler.post(() -> cb.onSuccess(dest));
                 }
             } catch (Exception e) {

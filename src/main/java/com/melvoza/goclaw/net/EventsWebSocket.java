@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.os.HandlerCompat;
+
 import com.melvoza.goclaw.model.WsEvent;
 import com.google.gson.Gson;
 
@@ -26,6 +28,8 @@ public class EventsWebSocket {
     private final OkHttpClient http;
     private final Gson gson = new Gson();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Marks the pending retry, which a new connect or a disconnect takes off the queue. */
+    private final Object reconnectToken = new Object();
 
     private WebSocket ws;
     private String baseUrl;
@@ -77,9 +81,10 @@ public class EventsWebSocket {
         doConnect();
     }
 
-    private void doConnect() {
+    private synchronized void doConnect() {
         // Cancelling first keeps a single live socket. The old socket's late callbacks are dropped
-        // by the webSocket != ws checks.
+        // by the isCurrent checks.
+        mainHandler.removeCallbacksAndMessages(reconnectToken);
         if (ws != null) {
             ws.cancel();
         }
@@ -96,7 +101,7 @@ public class EventsWebSocket {
             public void onOpen(WebSocket webSocket, Response response) {
                 // Ignore callbacks from stale WebSocket instances so that only
                 // the current connection drives reconnects
-                if (webSocket != ws)
+                if (!isCurrent(webSocket))
                     return;
                 Log.d(TAG, "Connected to " + session);
                 // A successful open resets the backoff for the next outage.
@@ -108,7 +113,7 @@ public class EventsWebSocket {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                if (webSocket != ws)
+                if (!isCurrent(webSocket))
                     return;
                 try {
                     // An unparseable frame is logged and dropped; the connection stays open.
@@ -123,7 +128,7 @@ public class EventsWebSocket {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (webSocket != ws)
+                if (!isCurrent(webSocket))
                     return;
                 Log.d(TAG, "Closed: " + reason);
                 if (listener != null) {
@@ -134,7 +139,7 @@ public class EventsWebSocket {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                if (webSocket != ws)
+                if (!isCurrent(webSocket))
                     return;
                 // HTTP 403 during the WebSocket upgrade means authentication was rejected
                 int code = response != null ? response.code() : 0;
@@ -165,24 +170,30 @@ public class EventsWebSocket {
     private void scheduleReconnect() {
         if (!shouldReconnect)
             return;
-        // Runs on the main thread and checks the flag again, so a disconnect during the wait
-        // cancels the retry. The delay used is the value at the time of posting.
-        mainHandler.postDelayed(() -> {
+        // Runs on the main thread and checks the flag again; a connect or disconnect during the
+        // wait takes the retry off the queue. The delay used is the value at the time of posting.
+        HandlerCompat.postDelayed(mainHandler, () -> {
             if (shouldReconnect) {
                 Log.d(TAG, "Reconnecting in " + reconnectDelay + "ms...");
                 doConnect();
                 // Doubled after each attempt, so the next failure waits longer; onOpen resets it.
                 reconnectDelay = Math.min(reconnectDelay * 2, MAX_RECONNECT_DELAY);
             }
-        }, reconnectDelay);
+        }, reconnectToken, reconnectDelay);
+    }
+
+    /** Waits for a doConnect under way, so a socket that fails at once is already current. */
+    private synchronized boolean isCurrent(WebSocket webSocket) {
+        return webSocket == ws;
     }
 
     /**
      * Nulls ws before the close handshake ends, so onClosed for that socket is ignored and does
      * not reconnect.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         shouldReconnect = false;
+        mainHandler.removeCallbacksAndMessages(reconnectToken);
         if (ws != null) {
             ws.close(1000, "Client disconnect");
             ws = null;

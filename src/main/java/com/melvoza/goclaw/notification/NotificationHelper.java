@@ -70,10 +70,11 @@ public class NotificationHelper {
             intent.putExtra("runId", runId);
         }
 
-        // Use runId hashCode (or 0) as the pending intent request code
-        int requestCode = runId != null ? runId.hashCode() : 0;
+        // Use runId hashCode (or the session's) as the pending intent request code
+        int requestCode = runId != null ? runId.hashCode() : java.util.Objects.hashCode(session);
         // With FLAG_UPDATE_CURRENT, notifications sharing a request code share one PendingIntent,
-        // and the newest extras replace older ones. Every push without a runId uses code 0.
+        // and the newest extras replace older ones. Pushes without a runId share it only within
+        // one session, whose extras are the same.
         // FLAG_IMMUTABLE is required on API 31+.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
@@ -49,6 +50,7 @@ public class AudioJobsTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private AppHost.Gateway gateway;
     private Prefs prefs;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ChatViewModel chat;
 
@@ -59,9 +61,10 @@ public class AudioJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         gateway = new AppHost.Gateway().answer("/api/v1/msg/voice", "{\"id\":\"v1\"}");
         prefs = AppHost.pair(gateway.url(), "tok");
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         chat = new ViewModelProvider(activity).get(ChatViewModel.class);
-        AppHost.waitFor("the recording service", activity::isRecordingBound);
+        AppHost.waitFor("the recording service", () -> activity.getRecordingService() != null);
     }
 
     @After
@@ -130,6 +133,15 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void leavingTheAppEndsTheSpokenReply() {
+        reply("r1");
+        audio("r1", "/tts/1.mp3");
+        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
+        controller.pause().stop().destroy();
+        assertFalse(playing("/tts/1.mp3"));
+    }
+
+    @Test
     public void aReplyWhoseAudioCannotLoadIsSkipped() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(gateway.url() + "/tts/1.mp3"),
                 new IOException("unreachable"));
@@ -151,7 +163,11 @@ public class AudioJobsTest {
 
         RecyclerView list = activity.findViewById(R.id.recycler_messages);
         int position = ((MessageAdapter) list.getAdapter()).getCurrentList().size() - 1;
-        AppHost.waitFor("r1's row", () -> list.findViewHolderForAdapterPosition(position) != null);
+        // A list that changed after the last frame lays out only on the next one, so the clock moves.
+        AppHost.waitFor("r1's row", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playing("/tts/1.mp3"));

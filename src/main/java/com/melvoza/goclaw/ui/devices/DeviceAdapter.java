@@ -36,11 +36,12 @@ public class DeviceAdapter extends ListAdapter<DeviceItem, DeviceAdapter.DeviceV
 
                 @Override
                 public boolean areContentsTheSame(@NonNull DeviceItem a, @NonNull DeviceItem b) {
-                    // Only blocked and lastSeenAt decide a rebind, so a change limited to other
-                    // fields such as the IP address leaves the row as drawn.
+                    // Every field that bind() shows decides a rebind.
                     return Objects.equals(a.id, b.id)
                             && a.blocked == b.blocked
-                            && Objects.equals(a.lastSeenAt, b.lastSeenAt);
+                            && Objects.equals(a.lastSeenAt, b.lastSeenAt)
+                            && Objects.equals(a.ipAddress, b.ipAddress)
+                            && Objects.equals(a.getDisplayName(), b.getDisplayName());
                 }
             };
 

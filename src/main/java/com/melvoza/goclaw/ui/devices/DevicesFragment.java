@@ -114,6 +114,9 @@ public class DevicesFragment extends Fragment {
                 .setItems(options, (dialog, which) -> {
                     ClawdioClient client = chatViewModel.getClient();
                     if (client == null) return;
+                    // The answer may come after the user left this screen, when requireContext()
+                    // would throw, so the toasts use the application's context.
+                    android.content.Context context = requireContext().getApplicationContext();
 
                     // which indexes options, so 0 means Block or Unblock depending on the state
                     // the dialog was opened with.
@@ -122,19 +125,19 @@ public class DevicesFragment extends Fragment {
                             // Every successful action reloads the whole list rather than patching
                             // one row.
                             client.unblockDevice(item.id, new ClawdioClient.Callback<Void>() {
-                                @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(requireContext(), "Unblocked", Toast.LENGTH_SHORT).show(); }
-                                @Override public void onError(String e) { Toast.makeText(requireContext(), "Error: " + e, Toast.LENGTH_SHORT).show(); }
+                                @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(context, "Unblocked", Toast.LENGTH_SHORT).show(); }
+                                @Override public void onError(String e) { Toast.makeText(context, "Error: " + e, Toast.LENGTH_SHORT).show(); }
                             });
                         } else {
                             client.blockDevice(item.id, "Blocked from GoClaw", new ClawdioClient.Callback<Void>() {
-                                @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(requireContext(), "Blocked", Toast.LENGTH_SHORT).show(); }
-                                @Override public void onError(String e) { Toast.makeText(requireContext(), "Error: " + e, Toast.LENGTH_SHORT).show(); }
+                                @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(context, "Blocked", Toast.LENGTH_SHORT).show(); }
+                                @Override public void onError(String e) { Toast.makeText(context, "Error: " + e, Toast.LENGTH_SHORT).show(); }
                             });
                         }
                     } else {
                         client.deleteDevice(item.id, new ClawdioClient.Callback<Void>() {
-                            @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(requireContext(), "Removed", Toast.LENGTH_SHORT).show(); }
-                            @Override public void onError(String e) { Toast.makeText(requireContext(), "Error: " + e, Toast.LENGTH_SHORT).show(); }
+                            @Override public void onSuccess(Void r) { loadDevices(); Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show(); }
+                            @Override public void onError(String e) { Toast.makeText(context, "Error: " + e, Toast.LENGTH_SHORT).show(); }
                         });
                     }
                 })

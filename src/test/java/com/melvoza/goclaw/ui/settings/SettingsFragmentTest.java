@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -62,6 +64,9 @@ public class SettingsFragmentTest {
     public void devicesEntryListsDevicesAndBlockSendsPost() throws Exception {
         AppHost.Gateway gateway = new AppHost.Gateway().answer("/api/v1/devices", "[{\"id\":\"d1\",\"name\":\"Pixel\"},"
                 + "{\"id\":\"d2\",\"jwtFingerprint\":\"abcdef123456\"},{\"id\":\"d3\",\"jwtFingerprint\":\"abcdef12\"}]");
+        // The answer comes after the user has left the screen.
+        gateway.answers.put("/api/v1/devices/d1/block",
+                new MockResponse().setBody("{}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
         MainActivity activity = openSettings(gateway);
         activity.findViewById(R.id.btn_devices).performClick();
         shadowOf(getMainLooper()).idle();
@@ -80,8 +85,10 @@ public class SettingsFragmentTest {
         View block = shown(dialog, "Block");
         ListView actions = dialog.getListView();
         actions.performItemClick(block, actions.getPositionForView(block), 0);
+        activity.getSupportFragmentManager().popBackStackImmediate();
         assertEquals("{\"reason\":\"Blocked from GoClaw\"}",
                 gateway.take("POST", "/api/v1/devices/d1/block").getBody().readUtf8());
+        AppHost.waitFor("the answer", () -> "Blocked".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
