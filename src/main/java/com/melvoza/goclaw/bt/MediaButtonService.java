@@ -40,12 +40,13 @@ public class MediaButtonService extends MediaSessionService {
     }
 
     /**
-     * Every bind returns LocalBinder, so a client in the same process can reach this service and
-     * call setCallback.
+     * A media controller or browser bind gets the session's binder. Every other bind returns
+     * LocalBinder, so a client in the same process can reach this service and call setCallback.
      */
     @Override
     public IBinder onBind(Intent intent) {
-        return binder;
+        IBinder sessionBinder = super.onBind(intent);
+        return sessionBinder != null ? sessionBinder : binder;
     }
 
     @Override

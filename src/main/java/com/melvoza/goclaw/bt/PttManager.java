@@ -64,6 +64,7 @@ public class PttManager {
     private BroadcastReceiver discoveryReceiver;
     private ScanCallback bleScanCallback;
     private boolean scanning = false;
+    private final Runnable scanTimeout = this::stopScan;
 
     // Connection state — only one device at a time
     private BluetoothDevice connectedDevice;
@@ -178,7 +179,7 @@ public class PttManager {
         }
 
         // Auto-stop after 15 seconds
-        handler.postDelayed(this::stopScan, 15000);
+        handler.postDelayed(scanTimeout, 15000);
     }
 
     @SuppressLint("MissingPermission")
@@ -186,6 +187,7 @@ public class PttManager {
         // Every step checks its own state, so this can be called when no scan is running.
         // onScanFinished is still posted each time.
         scanning = false;
+        handler.removeCallbacks(scanTimeout);
 
         try {
             if (adapter != null) adapter.cancelDiscovery();

@@ -30,7 +30,7 @@ public class RfcommPttHandler {
 
     private final BluetoothDevice device;
     private final Listener listener;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private Thread readThread;
     /**
      * Written by the caller's thread and read by the reader thread, so it is volatile.
@@ -48,7 +48,7 @@ public class RfcommPttHandler {
         // The blocking connect and reads run on their own thread, so connect() returns at once.
         readThread = new Thread(() -> {
             try {
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                BluetoothSocket socket = this.socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 socket.connect();
                 Log.d(TAG, "RFCOMM connected to " + device.getName());
 
@@ -109,7 +109,7 @@ public class RfcommPttHandler {
     /**
      * Called from both the caller's thread and the reader thread.
      */
-    private void close() {
+    private synchronized void close() {
         if (socket != null) {
             try { socket.close(); } catch (IOException ignored) {}
             socket = null;

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.session.MediaSessionService;
+
 import com.melvoza.goclaw.AppHost;
 import com.melvoza.goclaw.MainActivity;
 import com.melvoza.goclaw.R;
@@ -101,13 +103,16 @@ public class BluetoothPttTest {
     }
 
     @Test
-    public void mediaButtonKeysPressAndRelease() {
+    public void mediaButtonKeysPressAndRelease() throws Exception {
         launch();
         MediaButtonService service = AppHost.mediaButtons.get();
         service.onStartCommand(mediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD), 0, 1);
         waitForRecorder("press");
         service.onStartCommand(mediaKey(KeyEvent.KEYCODE_MEDIA_REWIND), 0, 2);
         waitForRecorder("press", "release");
+        // A media controller binding with the session action gets the session, not the app's binder.
+        assertEquals("androidx.media3.session.IMediaSessionService", service.onBind(
+                new Intent(MediaSessionService.SERVICE_INTERFACE)).getInterfaceDescriptor());
     }
 
     private static Intent mediaKey(int keyCode) {

@@ -1,6 +1,8 @@
 package com.melvoza.goclaw.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import com.melvoza.goclaw.AppHost;
 
@@ -16,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -56,6 +61,20 @@ public class PttRulesTest {
         assertEquals(PttManager.TYPE_BLE, manager.detectDeviceType("Herdt-Zello"));
         assertEquals(-1, manager.detectDeviceType("My B01PTT"));
         assertEquals(-1, manager.detectDeviceType(null));
+    }
+
+    @Test
+    public void aStoppedScansTimeoutDoesNotEndTheNextScan() {
+        PttManager manager = new PttManager(AppHost.app());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        manager.startScan();
+        manager.stopScan();
+        main.idleFor(Duration.ofSeconds(5));
+        manager.startScan();
+        main.idleFor(Duration.ofSeconds(11));
+        assertTrue(manager.isScanning());
+        main.idleFor(Duration.ofSeconds(5));
+        assertFalse(manager.isScanning());
     }
 
     @Test
