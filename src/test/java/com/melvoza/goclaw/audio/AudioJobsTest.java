@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.melvoza.goclaw.AppHost;
 import com.melvoza.goclaw.MainActivity;
 import com.melvoza.goclaw.R;
@@ -163,6 +164,27 @@ public class AudioJobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
         assertTrue(playing("/tts/2.mp3"));
+    }
+
+    @Test
+    public void leavingTheTextChatStopsAManualPlay() {
+        reply("r1");
+        audio("r1", "/tts/1.mp3");
+        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
+        RecyclerView list = activity.findViewById(R.id.recycler_messages);
+        AppHost.waitFor("r1's row", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing("/tts/1.mp3"));
+
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the play ends with the screen", playing("/tts/1.mp3"));
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 playing", () -> playing("/tts/2.mp3"));
     }
 
     private void reply(String runId) {

@@ -84,6 +84,14 @@ public class MessageAdapter extends ListAdapter<ChatMessage, RecyclerView.ViewHo
         this.audioPlayer = new AudioPlayer();
     }
 
+    /** Ends a manual play when its screen goes away, as the row's Stop would. */
+    public void stopManualPlay() {
+        if (currentlyPlayingId == null) return;
+        audioPlayer.stop();
+        currentlyPlayingId = null;
+        if (playbackListener != null) playbackListener.onManualPlayFinished();
+    }
+
     /**
      * Both the previous and the new row are redrawn so only one shows the Stop icon; passing null
      * clears auto-play without marking another row.

@@ -144,6 +144,12 @@ public class TextChatFragment extends Fragment {
         consumePendingShare();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.stopManualPlay();
+    }
+
     private void consumePendingShare() {
         // onResume can run before onViewCreated has set the view model.
         if (viewModel == null) return;
@@ -202,60 +208,66 @@ public class TextChatFragment extends Fragment {
     }
 
     private void handleSelectedFile(android.net.Uri uri) {
-        try {
-            File file;
-            String fileName;
-            String mimeType;
+        // A content uri is copied whole, so the work runs off the main thread and only the result
+        // is shown on it.
+        new Thread(() -> {
+            try {
+                File file;
+                String fileName;
+                String mimeType;
 
-            // If it's already a file:// URI (e.g. from share intent copy), use directly
-            if ("file".equals(uri.getScheme())) {
-                file = new File(uri.getPath());
-                fileName = file.getName();
-                // Determine MIME from extension
-                String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(
-                        android.net.Uri.fromFile(file).toString());
-                // A file with no extension, or with an unknown one, falls back to
-                // application/octet-stream.
-                mimeType = ext != null
-                        ? android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase())
-                        : null;
-                if (mimeType == null) mimeType = "application/octet-stream";
-            } else {
-                // Content URI: copy to cache
-                ContentResolver resolver = requireContext().getContentResolver();
-                mimeType = resolver.getType(uri);
-                if (mimeType == null) mimeType = "application/octet-stream";
+                // If it's already a file:// URI (e.g. from share intent copy), use directly
+                if ("file".equals(uri.getScheme())) {
+                    file = new File(uri.getPath());
+                    fileName = file.getName();
+                    // Determine MIME from extension
+                    String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(
+                            android.net.Uri.fromFile(file).toString());
+                    // A file with no extension, or with an unknown one, falls back to
+                    // application/octet-stream.
+                    mimeType = ext != null
+                            ? android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase())
+                            : null;
+                    if (mimeType == null) mimeType = "application/octet-stream";
+                } else {
+                    // Content URI: copy to cache
+                    ContentResolver resolver = requireContext().getContentResolver();
+                    mimeType = resolver.getType(uri);
+                    if (mimeType == null) mimeType = "application/octet-stream";
 
-                fileName = getFileName(uri);
+                    fileName = getFileName(uri);
 
-                // Keep only the last path component so the copy stays inside the cache dir
-                file = new File(requireContext().getCacheDir(), new File(fileName).getName());
-                try (InputStream inputStream = resolver.openInputStream(uri);
-                     FileOutputStream outputStream = new FileOutputStream(file)) {
-                    if (inputStream != null) {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = inputStream.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, len);
+                    // Keep only the last path component so the copy stays inside the cache dir
+                    file = new File(requireContext().getCacheDir(), new File(fileName).getName());
+                    try (InputStream inputStream = resolver.openInputStream(uri);
+                         FileOutputStream outputStream = new FileOutputStream(file)) {
+                        if (inputStream != null) {
+                            byte[] buffer = new byte[8192];
+                            int len;
+                            while ((len = inputStream.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, len);
+                            }
+                        } else {
+                            // Nothing could be read: leave the attachment unchanged
+                            return;
                         }
-                    } else {
-                        // Nothing could be read: leave the attachment unchanged
-                        return;
                     }
                 }
+
+                // Assigned only after the copy finished, so a failed copy never replaces the
+                // current attachment.
+                String type = mimeType;
+                attachmentBar.post(() -> {
+                    attachedFile = file;
+                    attachedMimeType = type;
+                    attachmentBar.setVisibility(View.VISIBLE);
+                    textAttachmentName.setText(fileName);
+                });
+
+            } catch (Exception e) {
+                android.util.Log.e("TextChat", "File pick error: " + e.getMessage());
             }
-
-            // Assigned only after the copy finished, so a failed copy never replaces the current
-            // attachment.
-            attachedFile = file;
-            attachedMimeType = mimeType;
-
-            attachmentBar.setVisibility(View.VISIBLE);
-            textAttachmentName.setText(fileName);
-
-        } catch (Exception e) {
-            android.util.Log.e("TextChat", "File pick error: " + e.getMessage());
-        }
+        }).start();
     }
 
     /**

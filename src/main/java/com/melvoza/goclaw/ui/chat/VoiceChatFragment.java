@@ -164,8 +164,12 @@ public class VoiceChatFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A toggle recording ends with its screen, so the activity stops it and the next view
+        // starts idle.
+        if (toggleRecording) stopToggleRecording(((MainActivity) requireActivity()).getPrefs());
         // Stops the poll so the runnable does not touch views that no longer exist.
         stopAmplitudePolling();
+        adapter.stopManualPlay();
     }
 
     /**

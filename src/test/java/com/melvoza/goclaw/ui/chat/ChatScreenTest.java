@@ -1,6 +1,7 @@
 package com.melvoza.goclaw.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,14 +92,22 @@ public class ChatScreenTest {
     @Test
     public void attachedFileIsSentWithItsCaption() throws Exception {
         Uri uri = Uri.parse("content://picker/docs/note.txt");
+        Thread[] readOn = new Thread[1];
         shadowOf(activity.getContentResolver()).registerInputStream(uri,
-                new ByteArrayInputStream("file body".getBytes()));
+                new ByteArrayInputStream("file body".getBytes()) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        readOn[0] = Thread.currentThread();
+                        return super.read(b, off, len);
+                    }
+                });
 
         activity.findViewById(R.id.btn_attach).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         AppHost.waitFor("attachment", () -> "note.txt".equals(
                 ((TextView) activity.findViewById(R.id.text_attachment_name)).getText().toString()));
+        assertNotSame("the copy keeps off the main thread", Looper.getMainLooper().getThread(), readOn[0]);
         ((EditText) activity.findViewById(R.id.edit_message)).setText("see this");
         activity.findViewById(R.id.btn_send).performClick();
 
@@ -129,6 +138,27 @@ public class ChatScreenTest {
         AppHost.waitFor("voice bubble", () -> bubbles().contains("\ud83c\udf99 Voice message"));
         gateway.send("{\"type\":\"stt.complete\",\"runId\":\"run-v\",\"text\":\"turn on the lights\"}");
         AppHost.waitFor("transcript", () -> bubbles().contains("turn on the lights"));
+    }
+
+    @Test
+    public void leavingTheVoiceScreenStopsAToggleRecording() throws Exception {
+        activity.getPrefs().setPttMode("toggle");
+        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
+        View ptt = activity.findViewById(R.id.btn_ptt);
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
+            out.write(new byte[64]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        tabs.selectTab(tabs.getTabAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String body = gateway.take("POST", "/api/v1/msg/voice").getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"speech\""));
     }
 
     @Test
