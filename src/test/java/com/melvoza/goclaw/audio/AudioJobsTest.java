@@ -144,6 +144,30 @@ public class AudioJobsTest {
 
     @Test
     public void manualPlaySuspendsAutoPlayUntilItEnds() {
+        playR1ByHand();
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
+        assertFalse(playing("/tts/2.mp3"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
+        assertTrue(playing("/tts/2.mp3"));
+    }
+
+    @Test
+    public void leavingTheTextChatStopsAManualPlay() {
+        playR1ByHand();
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the play ends with the screen", playing("/tts/1.mp3"));
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 playing", () -> playing("/tts/2.mp3"));
+    }
+
+    /** r1's reply auto-plays to its end, then its row's Play starts it again by hand. */
+    private void playR1ByHand() {
         reply("r1");
         audio("r1", "/tts/1.mp3");
         AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
@@ -156,35 +180,6 @@ public class AudioJobsTest {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playing("/tts/1.mp3"));
-
-        reply("r2");
-        audio("r2", "/tts/2.mp3");
-        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
-        assertFalse(playing("/tts/2.mp3"));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
-        assertTrue(playing("/tts/2.mp3"));
-    }
-
-    @Test
-    public void leavingTheTextChatStopsAManualPlay() {
-        reply("r1");
-        audio("r1", "/tts/1.mp3");
-        AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
-        RecyclerView list = activity.findViewById(R.id.recycler_messages);
-        AppHost.waitFor("r1's row", () -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_play).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(playing("/tts/1.mp3"));
-
-        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
-        tabs.selectTab(tabs.getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("the play ends with the screen", playing("/tts/1.mp3"));
-        reply("r2");
-        audio("r2", "/tts/2.mp3");
-        AppHost.waitFor("r2 playing", () -> playing("/tts/2.mp3"));
     }
 
     private void reply(String runId) {

@@ -119,18 +119,9 @@ public class ChatScreenTest {
 
     @Test
     public void holdToTalkRecordsAndSendsVoice() throws Exception {
-        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
-        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
-        tabs.selectTab(tabs.getTabAt(1));
-        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
-        View ptt = activity.findViewById(R.id.btn_ptt);
-
+        View ptt = openVoiceScreen();
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        // The microphone: what the recorder would have written.
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
-            out.write(new byte[64]);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        speak();
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 
         String body = gateway.take("POST", "/api/v1/msg/voice").getBody().readUtf8();
@@ -143,17 +134,11 @@ public class ChatScreenTest {
     @Test
     public void leavingTheVoiceScreenStopsAToggleRecording() throws Exception {
         activity.getPrefs().setPttMode("toggle");
-        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
-        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
-        tabs.selectTab(tabs.getTabAt(1));
-        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
-        View ptt = activity.findViewById(R.id.btn_ptt);
+        View ptt = openVoiceScreen();
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
-            out.write(new byte[64]);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        speak();
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
         tabs.selectTab(tabs.getTabAt(0));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -188,6 +173,23 @@ public class ChatScreenTest {
         assertEquals("Scheduled", ((TextView) recycler.getChildAt(1).findViewById(R.id.text_label)).getText().toString());
         ChatViewModel viewModel = new ViewModelProvider(activity).get(ChatViewModel.class);
         AppHost.waitFor("status", () -> "connected".equals(viewModel.getGatewayStatus().getValue()));
+    }
+
+    /** Opens the voice tab and returns its push-to-talk button. */
+    private View openVoiceScreen() {
+        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
+        return activity.findViewById(R.id.btn_ptt);
+    }
+
+    /** The microphone: what the recorder would have written, for longer than a tap. */
+    private void speak() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
+            out.write(new byte[64]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private static MotionEvent touch(int action) {
