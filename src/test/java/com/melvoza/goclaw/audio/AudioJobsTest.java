@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.melvoza.goclaw.AppHost;
 import com.melvoza.goclaw.MainActivity;
 import com.melvoza.goclaw.R;
@@ -155,6 +156,30 @@ public class AudioJobsTest {
 
     @Test
     public void manualPlaySuspendsAutoPlayUntilItEnds() {
+        playR1ByHand();
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
+        assertFalse(playing("/tts/2.mp3"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
+        assertTrue(playing("/tts/2.mp3"));
+    }
+
+    @Test
+    public void leavingTheTextChatStopsAManualPlay() {
+        playR1ByHand();
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the play ends with the screen", playing("/tts/1.mp3"));
+        reply("r2");
+        audio("r2", "/tts/2.mp3");
+        AppHost.waitFor("r2 playing", () -> playing("/tts/2.mp3"));
+    }
+
+    /** r1's reply auto-plays to its end, then its row's Play starts it again by hand. */
+    private void playR1ByHand() {
         reply("r1");
         audio("r1", "/tts/1.mp3");
         AppHost.waitFor("r1 playing", () -> playing("/tts/1.mp3"));
@@ -171,14 +196,6 @@ public class AudioJobsTest {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playing("/tts/1.mp3"));
-
-        reply("r2");
-        audio("r2", "/tts/2.mp3");
-        AppHost.waitFor("r2 queued", () -> hasAudio("r2"));
-        assertFalse(playing("/tts/2.mp3"));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 100));
-        assertTrue(playing("/tts/2.mp3"));
     }
 
     private void reply(String runId) {

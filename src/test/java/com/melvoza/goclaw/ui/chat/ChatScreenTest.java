@@ -1,6 +1,7 @@
 package com.melvoza.goclaw.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,14 +92,22 @@ public class ChatScreenTest {
     @Test
     public void attachedFileIsSentWithItsCaption() throws Exception {
         Uri uri = Uri.parse("content://picker/docs/note.txt");
+        Thread[] readOn = new Thread[1];
         shadowOf(activity.getContentResolver()).registerInputStream(uri,
-                new ByteArrayInputStream("file body".getBytes()));
+                new ByteArrayInputStream("file body".getBytes()) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        readOn[0] = Thread.currentThread();
+                        return super.read(b, off, len);
+                    }
+                });
 
         activity.findViewById(R.id.btn_attach).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         AppHost.waitFor("attachment", () -> "note.txt".equals(
                 ((TextView) activity.findViewById(R.id.text_attachment_name)).getText().toString()));
+        assertNotSame("the copy keeps off the main thread", Looper.getMainLooper().getThread(), readOn[0]);
         ((EditText) activity.findViewById(R.id.edit_message)).setText("see this");
         activity.findViewById(R.id.btn_send).performClick();
 
@@ -110,18 +119,9 @@ public class ChatScreenTest {
 
     @Test
     public void holdToTalkRecordsAndSendsVoice() throws Exception {
-        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
-        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
-        tabs.selectTab(tabs.getTabAt(1));
-        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
-        View ptt = activity.findViewById(R.id.btn_ptt);
-
+        View ptt = openVoiceScreen();
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        // The microphone: what the recorder would have written.
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
-            out.write(new byte[64]);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        speak();
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 
         String body = gateway.take("POST", "/api/v1/msg/voice").getBody().readUtf8();
@@ -129,6 +129,21 @@ public class ChatScreenTest {
         AppHost.waitFor("voice bubble", () -> bubbles().contains("\ud83c\udf99 Voice message"));
         gateway.send("{\"type\":\"stt.complete\",\"runId\":\"run-v\",\"text\":\"turn on the lights\"}");
         AppHost.waitFor("transcript", () -> bubbles().contains("turn on the lights"));
+    }
+
+    @Test
+    public void leavingTheVoiceScreenStopsAToggleRecording() throws Exception {
+        activity.getPrefs().setPttMode("toggle");
+        View ptt = openVoiceScreen();
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        speak();
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String body = gateway.take("POST", "/api/v1/msg/voice").getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"speech\""));
     }
 
     @Test
@@ -158,6 +173,23 @@ public class ChatScreenTest {
         assertEquals("Scheduled", ((TextView) recycler.getChildAt(1).findViewById(R.id.text_label)).getText().toString());
         ChatViewModel viewModel = new ViewModelProvider(activity).get(ChatViewModel.class);
         AppHost.waitFor("status", () -> "connected".equals(viewModel.getGatewayStatus().getValue()));
+    }
+
+    /** Opens the voice tab and returns its push-to-talk button. */
+    private View openVoiceScreen() {
+        gateway.answer("/api/v1/msg/voice", "{\"id\":\"run-v\"}");
+        TabLayout tabs = activity.findViewById(R.id.chat_tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        AppHost.waitFor("voice screen", () -> activity.findViewById(R.id.btn_ptt) != null);
+        return activity.findViewById(R.id.btn_ptt);
+    }
+
+    /** The microphone: what the recorder would have written, for longer than a tap. */
+    private void speak() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "ptt_recording.3gp"))) {
+            out.write(new byte[64]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private static MotionEvent touch(int action) {
