@@ -46,11 +46,14 @@ public class ShareActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("Share to GoClaw")
                 .setItems(new String[]{"Send to chat", "Upload to files"}, (dialog, which) -> {
-                    if (which == 0) {
-                        sendToChat(text, uris);
-                    } else {
-                        uploadToFiles(uris);
-                    }
+                    // Each file is copied whole, so the copies are made off the main thread.
+                    new Thread(() -> {
+                        if (which == 0) {
+                            sendToChat(text, uris);
+                        } else {
+                            uploadToFiles(uris);
+                        }
+                    }).start();
                 })
                 .setOnCancelListener(dialog -> finish())
                 .show();
@@ -65,16 +68,20 @@ public class ShareActivity extends AppCompatActivity {
         } else if (fileUris.size() > 1) {
             main.putParcelableArrayListExtra("share_file_uris", fileUris);
         }
-        startActivity(main);
-        finish();
+        runOnUiThread(() -> {
+            startActivity(main);
+            finish();
+        });
     }
 
     private void uploadToFiles(List<Uri> uris) {
         ArrayList<String> paths = new ArrayList<>();
         for (File copy : copyToCache(uris)) paths.add(copy.getAbsolutePath());
-        startActivity(mainIntent("com.melvoza.goclaw.SHARE_UPLOAD_FILES")
-                .putStringArrayListExtra("share_upload_paths", paths));
-        finish();
+        runOnUiThread(() -> {
+            startActivity(mainIntent("com.melvoza.goclaw.SHARE_UPLOAD_FILES")
+                    .putStringArrayListExtra("share_upload_paths", paths));
+            finish();
+        });
     }
 
     /** A copy that fails is reported and left out. */
@@ -85,8 +92,8 @@ public class ShareActivity extends AppCompatActivity {
                 copies.add(FileUtils.copyUriToCache(this, uri));
             } catch (Exception e) {
                 Log.e(TAG, "Copy failed for " + uri + ": " + e.getMessage());
-                Toast.makeText(this, "Could not copy " + uri.getLastPathSegment() + ": " + e.getMessage(),
-                        Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, "Could not copy " + uri.getLastPathSegment()
+                        + ": " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
         }
         return copies;

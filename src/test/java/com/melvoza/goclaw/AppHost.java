@@ -99,6 +99,17 @@ public final class AppHost {
         return controller;
     }
 
+    /** A stream of this text that keeps, in readOn[0], the thread that last read it. */
+    public static java.io.InputStream streamNotingItsReader(String text, Thread[] readOn) {
+        return new java.io.ByteArrayInputStream(text.getBytes()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                readOn[0] = Thread.currentThread();
+                return super.read(b, off, len);
+            }
+        };
+    }
+
     /** Runs the main looper, letting background work finish, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -1,12 +1,14 @@
 package com.melvoza.goclaw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,16 +49,20 @@ public class ShareActivityTest {
         if (choice >= 0) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
         }
-        assertTrue(share.isFinishing());
+        AppHost.waitFor("the copies", share::isFinishing);
         return shadowOf(share).getNextStartedActivity();
     }
 
     @Test
     public void imageChosenForChatIsAttachedInTextChat() {
+        Thread[] readOn = new Thread[1];
+        shadowOf(AppHost.app().getContentResolver()).registerInputStream(PHOTO,
+                AppHost.streamNotingItsReader("PNGDATA", readOn));
         Intent main = share(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, PHOTO), 0);
         assertEquals("com.melvoza.goclaw.SHARE_TO_CHAT", main.getAction());
         assertEquals("file", ((Uri) main.getParcelableExtra("share_file_uri")).getScheme());
+        assertNotSame("the copy keeps off the main thread", Looper.getMainLooper().getThread(), readOn[0]);
 
         MainActivity activity = AppHost.launch(main).get();
         AppHost.waitFor("the attachment", () -> {

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -94,13 +93,7 @@ public class ChatScreenTest {
         Uri uri = Uri.parse("content://picker/docs/note.txt");
         Thread[] readOn = new Thread[1];
         shadowOf(activity.getContentResolver()).registerInputStream(uri,
-                new ByteArrayInputStream("file body".getBytes()) {
-                    @Override
-                    public synchronized int read(byte[] b, int off, int len) {
-                        readOn[0] = Thread.currentThread();
-                        return super.read(b, off, len);
-                    }
-                });
+                AppHost.streamNotingItsReader("file body", readOn));
 
         activity.findViewById(R.id.btn_attach).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
