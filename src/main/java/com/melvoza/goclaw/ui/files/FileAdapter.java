@@ -125,6 +125,8 @@ public class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileViewHolde
         final ImageView fileIcon;
         final TextView fileName;
         final TextView fileMeta;
+        /** The thumbnail load of the last bind; cleared on the next bind so it can't land late. */
+        CustomTarget<Drawable> thumbTarget;
 
         FileViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -149,6 +151,7 @@ public class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileViewHolde
             }
             fileMeta.setText(meta);
 
+            Glide.with(fileIcon.getContext()).clear(thumbTarget);
             // Show type-specific branded icon as placeholder
             showBrandedIcon(item);
 
@@ -162,7 +165,7 @@ public class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileViewHolde
                     // Truncated to whole pixels. For example, density 1.5 gives 54 px and density
                     // 2.0 gives 72 px.
                     final int dp36 = (int) (36 * density);
-                    Glide.with(fileIcon.getContext()).load(thumbUrl)
+                    thumbTarget = Glide.with(fileIcon.getContext()).load(thumbUrl)
                             .transform(new CircleCrop())
                             .into(new CustomTarget<Drawable>() {
                                 @Override
@@ -189,7 +192,7 @@ public class FileAdapter extends ListAdapter<FileItem, FileAdapter.FileViewHolde
                     int cornerPx = (int) (6 * fileIcon.getContext().getResources().getDisplayMetrics().density);
                     // Crop first, then round, so the corners fall on the cropped image. cornerPx
                     // is 6 dp, for example 18 px at density 3.0.
-                    Glide.with(fileIcon.getContext()).load(thumbUrl)
+                    thumbTarget = Glide.with(fileIcon.getContext()).load(thumbUrl)
                             .transform(new CenterCrop(), new RoundedCorners(cornerPx))
                             .into(new CustomTarget<Drawable>() {
                                 @Override

@@ -172,8 +172,15 @@ public class InstallProgressDialog {
             @Override
             public void onSuccess(MsgResponse result) {
                 // runId stays null until this point; pollOnce and stopInstall skip the server
-                // while it is null, so pressing Stop earlier closes without aborting.
+                // while it is null. If Stop has closed the dialog, the run is aborted here instead.
                 runId = result.id;
+                if (!dialog.isShowing()) {
+                    client.abortMessage(runId, new ClawdioClient.Callback<Void>() {
+                        @Override public void onSuccess(Void r) {}
+                        @Override public void onError(String error) {}
+                    });
+                    return;
+                }
                 appendOutput("Request sent (id: " + runId.substring(0, 8) + "...)\n");
                 appendOutput("Waiting for agent response...\n\n");
                 startPolling();
@@ -206,12 +213,12 @@ public class InstallProgressDialog {
                 if (!polling) return;
 
                 // Each reply replaces the whole output with the latest text. A reply with text
-                // that is not partial ends the run as a success, whatever the status says.
+                // that is not partial ends the run, as a failure if its status is error or aborted.
                 if (result.response != null && result.response.text != null) {
                     setOutput(result.response.text);
 
                     if (!result.response.partial) {
-                        showFinished(true);
+                        showFinished(!"error".equals(result.status) && !"aborted".equals(result.status));
                         return;
                     }
                 }

@@ -38,11 +38,23 @@ public class SkillAdapter extends ListAdapter<SkillItem, SkillAdapter.SkillViewH
 
         @Override
         public boolean areContentsTheSame(@NonNull SkillItem oldItem, @NonNull SkillItem newItem) {
-            // Only name, stars and eligible are compared. A change to any other shown field, on an
-            // item with the same key, does not rebind its row.
+            // Every field the row shows, or that picks its status line, is compared.
             return Objects.equals(oldItem.name, newItem.name)
                     && oldItem.stars == newItem.stars
-                    && oldItem.eligible == newItem.eligible;
+                    && oldItem.eligible == newItem.eligible
+                    && oldItem.disabled == newItem.disabled
+                    && oldItem.downloads == newItem.downloads
+                    && Objects.equals(oldItem.emoji, newItem.emoji)
+                    && Objects.equals(oldItem.slug, newItem.slug)
+                    && Objects.equals(oldItem.summary, newItem.summary)
+                    && Objects.equals(oldItem.tags, newItem.tags)
+                    && Objects.equals(oldItem.description, newItem.description)
+                    && Objects.equals(oldItem.source, newItem.source)
+                    && Objects.equals(oldItem.missing, newItem.missing)
+                    && Objects.equals(oldItem.missingBins, newItem.missingBins)
+                    && Objects.equals(oldItem.missingConfig, newItem.missingConfig)
+                    && Objects.equals(oldItem.missingEnv, newItem.missingEnv)
+                    && Objects.equals(oldItem.missingOs, newItem.missingOs);
         }
     };
 
@@ -93,6 +105,8 @@ public class SkillAdapter extends ListAdapter<SkillItem, SkillAdapter.SkillViewH
             if (item.isCatalogue()) {
                 skillDesc.setText(item.summary != null ? item.summary : "");
                 skillStats.setText("★ " + item.stars + "  ↓ " + item.downloads);
+                // The theme's colour, which skillName keeps, replaces a recycled status colour.
+                skillStats.setTextColor(skillName.getTextColors());
                 skillStats.setVisibility(View.VISIBLE);
                 if (item.tags != null && !item.tags.isEmpty()) {
                     skillTags.setText(String.join(" · ", item.tags));

@@ -731,7 +731,13 @@ public class SkillDetailSheet extends BottomSheetDialogFragment {
      */
     private void toggleSkill(boolean disable) {
         ClawdioClient client = getClient();
-        if (client == null || item.skillKey == null) return;
+        if (client == null || item.skillKey == null) {
+            Toast.makeText(requireContext(), "Not connected", Toast.LENGTH_SHORT).show();
+            switchChanging = true;
+            enableSwitch.setChecked(disable);
+            switchChanging = false;
+            return;
+        }
 
         showReconnectOverlay(disable ? "Disabling skill..." : "Enabling skill...");
 
@@ -757,7 +763,7 @@ public class SkillDetailSheet extends BottomSheetDialogFragment {
                 Toast.makeText(requireContext(), "Update failed: " + error, Toast.LENGTH_LONG).show();
                 // Revert the switch
                 switchChanging = true;
-                enableSwitch.setChecked(!disable);
+                enableSwitch.setChecked(disable);
                 switchChanging = false;
             }
         });

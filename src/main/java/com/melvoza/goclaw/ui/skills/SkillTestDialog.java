@@ -205,6 +205,14 @@ public class SkillTestDialog {
       public void onSuccess(MsgResponse result) {
         // Must be set before startPolling, since pollOnce returns immediately while runId is null.
         runId = result.id;
+        // Stop closed the dialog before this reply, so the run is aborted instead of polled.
+        if (!dialog.isShowing()) {
+          client.abortMessage(runId, new ClawdioClient.Callback<Void>() {
+            @Override public void onSuccess(Void r) {}
+            @Override public void onError(String error) {}
+          });
+          return;
+        }
         appendOutput("Request sent (id: " + runId.substring(0, 8) + "...)\n");
         appendOutput("Waiting for agent response...\n\n");
         startPolling();
@@ -235,9 +243,9 @@ public class SkillTestDialog {
           // Each poll replaces the whole output with the agent's current text, so the earlier
           // "Request sent" lines disappear once text arrives.
           setOutput(result.response.text);
-          // A non-partial response ends the test as a success whatever the status string says.
+          // A non-partial response ends the test, as a failure if its status is error or aborted.
           if (!result.response.partial) {
-            showFinished(true);
+            showFinished(!"error".equals(result.status) && !"aborted".equals(result.status));
             return;
           }
         }

@@ -379,6 +379,7 @@ public class SkillsFragment extends Fragment {
                 Toast.LENGTH_SHORT).show();
         client.installSkill(skill.slug, new ClawdioClient.Callback<Void>() {
             @Override public void onSuccess(Void result) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(),
                         skill.getDisplayName() + " installed!", Toast.LENGTH_SHORT).show();
                 // After a successful install the installed list is refetched so the new skill
@@ -386,6 +387,7 @@ public class SkillsFragment extends Fragment {
                 skillsViewModel.loadInstalled(client);
             }
             @Override public void onError(String error) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Install failed: " + error,
                         Toast.LENGTH_LONG).show();
             }

@@ -124,13 +124,18 @@ public class SkillsViewModel extends ViewModel {
         // Pages are appended to this list, so it must be reset before the first page is requested.
         rawCatalogue = new ArrayList<>();
         loadingCatalogue.setValue(true);
-        loadCataloguePage(client, null);
+        loadCataloguePage(client, null, rawCatalogue);
     }
 
-    private void loadCataloguePage(ClawdioClient client, String cursor) {
+    /**
+     * pages is the list this chain fills. Once a newer load or a search replaces it, the chain
+     * ends.
+     */
+    private void loadCataloguePage(ClawdioClient client, String cursor, List<SkillItem> pages) {
         client.getSkillsCatalogue(cursor, new ClawdioClient.Callback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject result) {
+                if (pages != rawCatalogue) return;
                 if (result != null) {
                     rawCatalogue.addAll(parseCatalogueItems(result));
                 }
@@ -152,13 +157,14 @@ public class SkillsViewModel extends ViewModel {
                 }
                 if (nextCursor != null) {
                     // More pages — keep loading
-                    loadCataloguePage(client, nextCursor);
+                    loadCataloguePage(client, nextCursor, pages);
                 } else {
                     loadingCatalogue.setValue(false);
                 }
             }
             @Override
             public void onError(String error) {
+                if (pages != rawCatalogue) return;
                 // Pages fetched before the failure are kept. Tags are cleared only if nothing
                 // arrived at all.
                 if (currentTab == 1) {
@@ -174,8 +180,8 @@ public class SkillsViewModel extends ViewModel {
     /** Replaces the catalogue list with the search results for the query. */
     public void searchCatalogue(ClawdioClient client, String query) {
         // Search results are deserialized straight into SkillItem by Gson, not through
-        // parseCatalogueItems. They replace the whole catalogue list. loadingCatalogue is never
-        // touched here.
+        // parseCatalogueItems. They replace the whole catalogue list, which ends a catalogue load
+        // still fetching pages, so loadingCatalogue is cleared.
         client.searchSkills(query, new ClawdioClient.Callback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -199,6 +205,7 @@ public class SkillsViewModel extends ViewModel {
                 // If parsing throws partway through, the items parsed before the failure are still
                 // used.
                 rawCatalogue = items;
+                loadingCatalogue.setValue(false);
                 if (currentTab == 1) {
                     applyFilters();
                     rebuildTags();
@@ -207,6 +214,7 @@ public class SkillsViewModel extends ViewModel {
             @Override
             public void onError(String error) {
                 rawCatalogue = new ArrayList<>();
+                loadingCatalogue.setValue(false);
                 if (currentTab == 1) {
                     applyFilters();
                     tags.setValue(new ArrayList<>());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -32,9 +33,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesFragmentTest {
@@ -121,6 +124,26 @@ public class FilesFragmentTest {
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         AppHost.waitFor("the error", () -> "Download failed: HTTP 404".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowReboundBeforeItsOldThumbnailLandsKeepsItsOwnIcon() {
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk"
+                + "YPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        gateway.answers.put("/api/v1/files/t1/thumb", new MockResponse().setBody(new Buffer().write(png)));
+        FileItem picture = new FileItem(), note = new FileItem();
+        picture.id = "t1";
+        picture.mimeType = "image/png";
+        note.id = "t2";
+        FileAdapter adapter = (FileAdapter) recycler.getAdapter();
+        FileAdapter.FileViewHolder row = adapter.onCreateViewHolder(recycler, FileAdapter.VIEW_LIST);
+        FileAdapter.FileViewHolder other = adapter.onCreateViewHolder(recycler, FileAdapter.VIEW_LIST);
+        // Both rows wait on one thumbnail load, which reaches them in this order.
+        row.bind(picture);
+        other.bind(picture);
+        row.bind(note);
+        AppHost.waitFor("the thumbnail", () -> other.iconBg.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, row.iconBg.getVisibility());
     }
 
     @Test

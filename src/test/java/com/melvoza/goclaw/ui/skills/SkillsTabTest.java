@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The skills tab through MainActivity, with a MockWebServer as the gateway. */
@@ -121,8 +122,48 @@ public class SkillsTabTest {
         String body = take("PUT", "/api/v1/skills/mail").getBody().readUtf8();
         assertTrue(body, body.contains("\"apiKey\":\"k-123\"") && body.contains("\"env\":{\"MAIL_KEY\":\"k-123\"}"));
 
-        runAgentDialog(sheet, "Install", "skill-install", "Installation complete");
-        runAgentDialog(sheet, "Test Skill", "skill-test", "Test complete");
+        runAgentDialog(sheet, "Install", "skill-install", "done", "Installation complete");
+        runAgentDialog(sheet, "Test Skill", "skill-test", "done", "Test complete");
+    }
+
+    @Test
+    public void sheetShowsAFailedToggleAndRunsThatEndInErrorAsFailed() throws Exception {
+        gateway.answers.put("/api/v1/skills/mail", new MockResponse().setResponseCode(500));
+        recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Switch enable = find(sheet, Switch.class).get(0);
+        enable.performClick();
+        take("PUT", "/api/v1/skills/mail");
+        AppHost.waitFor("the switch back on", enable::isChecked);
+
+        runAgentDialog(sheet, "Install", "skill-install", "error", "Installation failed");
+        runAgentDialog(sheet, "Test Skill", "skill-test", "error", "Test failed");
+    }
+
+    @Test
+    public void reloadRebindsARowWhoseStatusAloneChangedAndAnInstallReplyAfterLeavingIsDropped()
+            throws Exception {
+        gateway.answer("/api/v1/skills", "{\"skills\":[{\"name\":\"Weather\",\"skillKey\":\"weather\","
+                + "\"eligible\":true},{\"name\":\"Mail\",\"skillKey\":\"mail\",\"missing\":{\"bins\":[\"ffmpeg\"]}}]}");
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).select();
+        AppHost.waitFor("Mail's new status", () -> "● Requires: ffmpeg".equals(status(0)));
+
+        gateway.answers.put("/api/v1/skills/pdf-tools/install",
+                new MockResponse().setBody("{}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        tabs.getTabAt(1).select();
+        AppHost.waitFor("the catalogue", () -> rows().size() == 2);
+        recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gateway.take("POST", "/api/v1/skills/pdf-tools/install");
+        // The reply is let queue up unrun, then the tab is left before it runs.
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_files);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -143,15 +184,15 @@ public class SkillsTabTest {
     }
 
     /** Opens an agent dialog, lets it poll a running status, then finishes the run. */
-    private void runAgentDialog(View sheet, String button, String session, String doneTitle)
-            throws Exception {
+    private void runAgentDialog(View sheet, String button, String session, String status,
+            String doneTitle) throws Exception {
         gateway.answer(STATUS, "{\"status\":\"running\"}");
         waitForOverlayGone(sheet);
         click(sheet, button);
         assertTrue(take("POST", "/api/v1/msg/text").getBody().readUtf8()
                 .contains("\"session\":\"" + session + "\""));
         take("GET", STATUS);
-        gateway.answer(STATUS, "{\"status\":\"done\",\"response\":{\"text\":\"it works\"}}");
+        gateway.answer(STATUS, "{\"status\":\"" + status + "\",\"response\":{\"text\":\"it works\"}}");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AppHost.waitFor(doneTitle, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

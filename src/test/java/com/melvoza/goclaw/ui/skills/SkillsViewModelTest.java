@@ -23,10 +23,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SkillsViewModelTest {
 
-    /** Answers at once from canned pages; a missing page is an error. */
+    /** Answers from canned pages, at once or, while hold is set, on release; no page is an error. */
     private static class PagedClient extends ClawdioClient {
         List<SkillItem> installed = new ArrayList<>();
         final Map<String, String> pages = new HashMap<>();
+        final List<Runnable> held = new ArrayList<>();
+        boolean hold;
         String search;
 
         PagedClient() {
@@ -41,8 +43,17 @@ public class SkillsViewModelTest {
         @Override
         public void getSkillsCatalogue(String cursor, Callback<JsonObject> cb) {
             String page = pages.get(String.valueOf(cursor));
-            if (page == null) cb.onError("HTTP 500");
-            else cb.onSuccess(JsonParser.parseString(page).getAsJsonObject());
+            Runnable answer = () -> {
+                if (page == null) cb.onError("HTTP 500");
+                else cb.onSuccess(JsonParser.parseString(page).getAsJsonObject());
+            };
+            if (hold) held.add(answer); else answer.run();
+        }
+
+        void release() {
+            List<Runnable> now = new ArrayList<>(held);
+            held.clear();
+            now.forEach(Runnable::run);
         }
 
         @Override
@@ -150,6 +161,31 @@ public class SkillsViewModelTest {
         vm.searchCatalogue(client, "rss");
         assertTrue(vm.getSkills().getValue().isEmpty());
         assertTrue(vm.getTags().getValue().isEmpty());
+    }
+
+    @Test
+    public void aSearchOrANewLoadEndsThePageChainStillRunning() {
+        PagedClient client = new PagedClient();
+        client.pages.put("null", "{\"items\":[{\"slug\":\"a\"}],\"nextCursor\":\"2\"}");
+        client.pages.put("2", "{\"items\":[{\"slug\":\"c\"}]}");
+        client.search = "{\"results\":[{\"slug\":\"rss\",\"name\":\"RSS\"}]}";
+        client.hold = true;
+        SkillsViewModel vm = new SkillsViewModel();
+        vm.setTab(1);
+        vm.loadCatalogue(client);
+        client.release();
+        vm.searchCatalogue(client, "rss");
+        client.release();
+        assertEquals(Arrays.asList("RSS"), names(vm));
+        assertFalse(vm.getLoadingCatalogue().getValue());
+
+        vm.loadCatalogue(client);
+        vm.loadCatalogue(client);
+        client.release();
+        assertTrue(vm.getLoadingCatalogue().getValue());
+        client.release();
+        assertEquals(Arrays.asList("a", "c"), names(vm));
+        assertFalse(vm.getLoadingCatalogue().getValue());
     }
 
     @Test
