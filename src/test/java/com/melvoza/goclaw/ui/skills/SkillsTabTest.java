@@ -83,11 +83,12 @@ public class SkillsTabTest {
         take("GET", "/api/v1/skills/catalogue?cursor=p2");
         assertEquals(List.of("PDF Tools", "Web Fetch"), rows());
 
+        // Each filter's list is diffed off the main thread, so the rows are waited for.
         click(activity.findViewById(R.id.tag_chips), "WEB 1");
-        assertEquals(List.of("Web Fetch"), rows());
+        AppHost.waitFor("the web skill", () -> rows().equals(List.of("Web Fetch")));
         click(activity.findViewById(R.id.tag_chips), "WEB 1");
         click(activity.findViewById(R.id.tag_chips), "DOCS 1");
-        assertEquals(List.of("PDF Tools"), rows());
+        AppHost.waitFor("the docs skill", () -> rows().equals(List.of("PDF Tools")));
 
         recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,7 +96,7 @@ public class SkillsTabTest {
         take("POST", "/api/v1/skills/pdf-tools/install");
         take("GET", "/api/v1/skills");
         click(activity.findViewById(R.id.tag_chips), "ALL 2");
-        assertEquals(2, rows().size());
+        AppHost.waitFor("all skills", () -> rows().size() == 2);
 
         ((EditText) activity.findViewById(R.id.search_input)).setText("rss feeds");
         activity.findViewById(R.id.btn_search).performClick();
