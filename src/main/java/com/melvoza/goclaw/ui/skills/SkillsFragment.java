@@ -167,11 +167,12 @@ public class SkillsFragment extends Fragment {
 
         // Sort toggle: A→Z ↔ by status
         btnSort.setOnClickListener(v -> {
-            // Toggles between modes 0 (A–Z) and 1 (status). Any mode other than 0 goes back to 0.
-            int next = skillsViewModel.getSortMode() == 0 ? 1 : 0;
+            // Toggles between SORT_ALPHA (A–Z) and SORT_STATUS. Any other mode goes back to SORT_ALPHA.
+            int next = skillsViewModel.getSortMode() == SkillsViewModel.SORT_ALPHA
+                    ? SkillsViewModel.SORT_STATUS : SkillsViewModel.SORT_ALPHA;
             skillsViewModel.setSortMode(next);
             updateSortButton(next);
-            String label = next == 0 ? "Sorted A–Z" : "Sorted by status";
+            String label = next == SkillsViewModel.SORT_ALPHA ? "Sorted A–Z" : "Sorted by status";
             Toast.makeText(requireContext(), label, Toast.LENGTH_SHORT).show();
         });
 
@@ -218,7 +219,7 @@ public class SkillsFragment extends Fragment {
 
     private void updateSortButton(int mode) {
         // Accent colour marks the non-default status sort. A–Z uses the secondary text colour.
-        int color = mode == 1
+        int color = mode == SkillsViewModel.SORT_STATUS
                 ? ContextCompat.getColor(requireContext(), R.color.accent)
                 : ContextCompat.getColor(requireContext(), R.color.text_secondary);
         btnSort.setColorFilter(color);
