@@ -481,8 +481,8 @@ public class SkillsFragment extends Fragment {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             // 70% of screen width, content height
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            // -2 is WRAP_CONTENT. The width is 70% of the screen, e.g. 1080 px wide gives 756 px.
-            window.setLayout((int) (screenWidth * 0.7), -2);
+            // The width is 70% of the screen, e.g. 1080 px wide gives 756 px.
+            window.setLayout((int) (screenWidth * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
