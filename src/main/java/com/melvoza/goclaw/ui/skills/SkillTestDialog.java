@@ -74,12 +74,12 @@ public class SkillTestDialog {
   }
 
   private void start() {
-    float dp = context.getResources().getDisplayMetrics().density;
+    float density = context.getResources().getDisplayMetrics().density;
 
     LinearLayout root = new LinearLayout(context);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setBackgroundColor(COL_BG);
-    int pad = dp(16, dp);
+    int pad = dp(16, density);
     root.setPadding(pad, pad, pad, pad);
 
     // Title
@@ -96,20 +96,20 @@ public class SkillTestDialog {
     subtitle.setTextColor(COL_TEXT_SEC);
     LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    subLp.topMargin = dp(4, dp);
+    subLp.topMargin = dp(4, density);
     subtitle.setLayoutParams(subLp);
     root.addView(subtitle);
 
-    addSpacer(root, 12, dp);
+    addSpacer(root, 12, density);
 
     // Scrollable output area (terminal style)
     scrollView = new ScrollView(context);
     LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(
-        LinearLayout.LayoutParams.MATCH_PARENT, dp(300, dp));
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(300, density));
     scrollView.setLayoutParams(scrollLp);
 
     GradientDrawable termBg = new GradientDrawable();
-    termBg.setCornerRadius(dp(8, dp));
+    termBg.setCornerRadius(dp(8, density));
     termBg.setColor(COL_SURFACE);
     scrollView.setBackground(termBg);
 
@@ -117,13 +117,13 @@ public class SkillTestDialog {
     outputView.setTextSize(12);
     outputView.setTextColor(COL_CYAN);
     outputView.setTypeface(Typeface.MONOSPACE);
-    int termPad = dp(12, dp);
+    int termPad = dp(12, density);
     outputView.setPadding(termPad, termPad, termPad, termPad);
     outputView.setText("Sending test request...\n");
     scrollView.addView(outputView);
     root.addView(scrollView);
 
-    addSpacer(root, 8, dp);
+    addSpacer(root, 8, density);
 
     // Description
     TextView hint = new TextView(context);
@@ -132,7 +132,7 @@ public class SkillTestDialog {
     hint.setTextColor(COL_TEXT_SEC);
     root.addView(hint);
 
-    addSpacer(root, 12, dp);
+    addSpacer(root, 12, density);
 
     // Buttons row: [Close/Stop] [spacer] [Share icon]
     LinearLayout btnRow = new LinearLayout(context);
@@ -144,10 +144,10 @@ public class SkillTestDialog {
     actionBtn.setTextSize(14);
     actionBtn.setTextColor(Color.WHITE);
     actionBtn.setTypeface(null, Typeface.BOLD);
-    actionBtn.setPadding(dp(24, dp), dp(10, dp), dp(24, dp), dp(10, dp));
+    actionBtn.setPadding(dp(24, density), dp(10, density), dp(24, density), dp(10, density));
 
     GradientDrawable actionBg = new GradientDrawable();
-    actionBg.setCornerRadius(dp(8, dp));
+    actionBg.setCornerRadius(dp(8, density));
     actionBg.setColor(COL_ACCENT);
     actionBtn.setBackground(actionBg);
     actionBtn.setOnClickListener(v -> stopTest());
@@ -162,7 +162,7 @@ public class SkillTestDialog {
     ((ImageButton) shareBtn).setImageResource(android.R.drawable.ic_menu_share);
     ((ImageButton) shareBtn).setColorFilter(COL_TEXT_SEC);
     shareBtn.setBackgroundColor(Color.TRANSPARENT);
-    int iconPad = dp(8, dp);
+    int iconPad = dp(8, density);
     shareBtn.setPadding(iconPad, iconPad, iconPad, iconPad);
     shareBtn.setOnClickListener(v -> shareOutput());
     btnRow.addView(shareBtn);
@@ -357,10 +357,10 @@ public class SkillTestDialog {
     }
   }
 
-  private void addSpacer(LinearLayout parent, int dpH, float dp) {
+  private void addSpacer(LinearLayout parent, int dpH, float density) {
     View s = new View(context);
     s.setLayoutParams(new LinearLayout.LayoutParams(
-        LinearLayout.LayoutParams.MATCH_PARENT, dp(dpH, dp)));
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(dpH, density)));
     parent.addView(s);
   }
 
