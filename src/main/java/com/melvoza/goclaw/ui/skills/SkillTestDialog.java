@@ -52,7 +52,7 @@ public class SkillTestDialog {
   private ScrollView scrollView;
   private TextView titleView;
   private TextView actionBtn;
-  private View shareBtn;
+  private ImageButton shareBtn;
 
   private String runId;
   /**
@@ -159,8 +159,8 @@ public class SkillTestDialog {
     btnRow.addView(btnSpacer);
 
     shareBtn = new ImageButton(context);
-    ((ImageButton) shareBtn).setImageResource(android.R.drawable.ic_menu_share);
-    ((ImageButton) shareBtn).setColorFilter(COL_TEXT_SEC);
+    shareBtn.setImageResource(android.R.drawable.ic_menu_share);
+    shareBtn.setColorFilter(COL_TEXT_SEC);
     shareBtn.setBackgroundColor(Color.TRANSPARENT);
     int iconPad = dp(8, density);
     shareBtn.setPadding(iconPad, iconPad, iconPad, iconPad);
