@@ -259,12 +259,12 @@ public class VoiceChatFragment extends Fragment {
 
         // Map amplitude (saturating at 20000) to stroke width 2..8 dp
         float normalized = Math.min(1.0f, amplitude / 20000f);
-        int dp1 = 2;
+        int minDp = 2;
         // This is the span added to the 2 dp base, so the widest stroke is 8 dp. Amplitude 10000
         // gives normalized 0.5 and 2 + 3 = 5 dp, or 15 px at density 3. Truncation reaches 8 dp
         // only at or above 20000.
-        int maxDp = 6;
-        int strokeDp = (int) (dp1 + normalized * maxDp);
+        int rangeDp = 6;
+        int strokeDp = (int) (minDp + normalized * rangeDp);
         int strokePx = (int) (strokeDp * getResources().getDisplayMetrics().density);
 
         GradientDrawable gd = new GradientDrawable();
