@@ -648,12 +648,11 @@ public class ClawdioClient {
                     } else if (root != null && root.isJsonArray()) {
                         arr = root.getAsJsonArray();
                     }
-                    final var finalArr = arr;
                     
                     // Parse entries into SkillItem objects
                     List<SkillItem> skills = new ArrayList<>();
-                    if (finalArr != null) {
-                        for (com.google.gson.JsonElement el : finalArr) {
+                    if (arr != null) {
+                        for (com.google.gson.JsonElement el : arr) {
                             if (el != null && el.isJsonObject()) {
                                 try {
                                     // Each entry is parsed in its own try, so one bad entry is
