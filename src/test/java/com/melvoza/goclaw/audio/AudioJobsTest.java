@@ -60,12 +60,15 @@ public class AudioJobsTest {
         AppHost.prepare();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        gateway = new AppHost.Gateway().answer("/api/v1/msg/voice", "{\"id\":\"v1\"}");
+        gateway = new AppHost.Gateway().answer("/api/v1/msg/voice", "{\"id\":\"v1\"}")
+                .answer("/api/v1/runs", "[{\"id\":\"r0\",\"inputText\":\"earlier\"}]");
         prefs = AppHost.pair(gateway.url(), "tok");
         controller = AppHost.launch();
         activity = controller.get();
         chat = new ViewModelProvider(activity).get(ChatViewModel.class);
         AppHost.waitFor("the recording service", () -> activity.getRecordingService() != null);
+        // The history replaces the list when it comes, so replies are sent only once it is in.
+        AppHost.waitFor("the history", () -> message("r0-user") != null);
     }
 
     @After

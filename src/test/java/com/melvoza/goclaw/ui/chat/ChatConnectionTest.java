@@ -75,6 +75,7 @@ public class ChatConnectionTest {
         AppHost.waitFor("rejection dialog", () -> rejections() == 1);
 
         gateway.answers.remove("/api/v1/events");
+        gateway.answer("/api/v1/runs", "[{\"id\":\"r0\",\"inputText\":\"earlier\"}]");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.edit_relay_url)).setText(gateway.url());
@@ -82,6 +83,8 @@ public class ChatConnectionTest {
         activity.findViewById(R.id.btn_pair).performClick();
         ChatViewModel chat = new ViewModelProvider(activity).get(ChatViewModel.class);
         AppHost.waitFor("the socket", () -> Boolean.TRUE.equals(chat.getConnected().getValue()));
+        // The history replaces the list when it comes, so the reply is sent only once it is in.
+        AppHost.waitFor("the history", () -> !chat.getMessages().getValue().isEmpty());
         gateway.send("{\"type\":\"chat.delta\",\"runId\":\"r1\",\"text\":\"Hi\",\"seq\":1}");
         AppHost.waitFor("the reply", () -> chat.getMessages().getValue().stream()
                 .anyMatch(m -> "Hi".equals(m.getText())));
