@@ -212,20 +212,21 @@ public class InstallProgressDialog {
                 // in flight.
                 if (!polling) return;
 
+                boolean failed = "error".equals(result.status) || "aborted".equals(result.status);
                 // Each reply replaces the whole output with the latest text. A reply with text
                 // that is not partial ends the run, as a failure if its status is error or aborted.
                 if (result.response != null && result.response.text != null) {
                     setOutput(result.response.text);
 
                     if (!result.response.partial) {
-                        showFinished(!"error".equals(result.status) && !"aborted".equals(result.status));
+                        showFinished(!failed);
                         return;
                     }
                 }
 
                 // Reached only when there is no final text. Any partial text already shown stays,
                 // and the status is appended to it.
-                if ("error".equals(result.status) || "aborted".equals(result.status)) {
+                if (failed) {
                     appendOutput("\n\nStatus: " + result.status);
                     showFinished(false);
                     return;

@@ -239,19 +239,20 @@ public class SkillTestDialog {
       public void onSuccess(StatusResponse result) {
         // Drops replies that arrive after the user stopped or the test already finished.
         if (!polling) return;
+        boolean failed = "error".equals(result.status) || "aborted".equals(result.status);
         if (result.response != null && result.response.text != null) {
           // Each poll replaces the whole output with the agent's current text, so the earlier
           // "Request sent" lines disappear once text arrives.
           setOutput(result.response.text);
           // A non-partial response ends the test, as a failure if its status is error or aborted.
           if (!result.response.partial) {
-            showFinished(!"error".equals(result.status) && !"aborted".equals(result.status));
+            showFinished(!failed);
             return;
           }
         }
         // Checked after the text, so any partial text stays visible and the status line is
         // appended below it.
-        if ("error".equals(result.status) || "aborted".equals(result.status)) {
+        if (failed) {
           appendOutput("\n\nStatus: " + result.status);
           showFinished(false);
           return;
